@@ -16,9 +16,9 @@ import com.brivibex.library.util.FileUtil;
 import com.brivibex.library.util.BriviBexLog;
 import com.brivibex.library.util.BriviBexUtils;
 
-import d.a0;
-import d.v;
-import d.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -120,14 +120,14 @@ public class HouseAdsController {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    v client = new v();
+                    OkHttpClient client = new OkHttpClient();
                     BriviBexLog.logDebugTagged(tag, adConfigUrl);
-                    y.a_2 requestBuilder = new y.a_2();
-                    requestBuilder.i(adConfigUrl);
-                    a0 response = client.b(requestBuilder.b()).execute();
-                    BriviBexLog.logDebugTagged(tag, "isSuccessful:"+response.T());
-                    if (response.T()){
-                        String adConfig = response.a().string();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(adConfigUrl);
+                    Response response = client.newCall(requestBuilder.build()).execute();
+                    BriviBexLog.logDebugTagged(tag, "isSuccessful:"+response.isSuccessful());
+                    if (response.isSuccessful()){
+                        String adConfig = response.body().string();
                         // The raw response is cached before parsing, so the next start reloads it
                         // through loadCachedConfig.
                         FileUtil.writeFileText(context, adConfig, "AdConfig");
@@ -149,17 +149,17 @@ public class HouseAdsController {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    v client = new v();
+                    OkHttpClient client = new OkHttpClient();
                     // Example: "com.x_full1_3" with "FullAds/" gives base +
                     // "FullAds/com.x_full1_3.jpg".
                     String adImageUrl = adImageBaseUrl + intermediatePath + fileName + ".jpg";
                     BriviBexLog.logDebugTagged(tag, adImageUrl);
-                    y.a_2 requestBuilder = new y.a_2();
-                    requestBuilder.i(adImageUrl);
-                    a0 response = client.b(requestBuilder.b()).execute();
-                    BriviBexLog.logDebugTagged(tag, "isSuccessful:" +response.T());
-                    if (response.T()){
-                        byte[] imageByte = response.a().bytes();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(adImageUrl);
+                    Response response = client.newCall(requestBuilder.build()).execute();
+                    BriviBexLog.logDebugTagged(tag, "isSuccessful:" +response.isSuccessful());
+                    if (response.isSuccessful()){
+                        byte[] imageByte = response.body().bytes();
                         BriviBexLog.logDebugTagged(tag, "imageByte:"+imageByte.length);
                         // decodeByteArray returns null for bytes it cannot decode.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);

@@ -2,14 +2,14 @@ package com.google.firebase.p;
 
 import androidx.annotation.Nullable;
 
-import c.a_2;
+import kotlin.KotlinVersion;
 
 public final class f_2 {
     @Nullable
     public static String a() {
-        // Returns null instead of throwing when class c.a_2 is absent at runtime.
+        // Returns null instead of throwing when the Kotlin runtime is absent at runtime.
         try {
-            return a_2.e.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ex) {
             return null;
         }
