@@ -38,6 +38,14 @@ public class HouseAdsController {
 
     private String adConfigUrl = "https://houseads.example/HouseAds/master/AdConfig.json";
     private String adImageBaseUrl = "https://houseads.example/HouseAds/master/";
+    {
+        // The system property "houseads.url" points both at another house-ads server.
+        String serverUrl = System.getProperty("houseads.url");
+        if (serverUrl != null) {
+            adConfigUrl = serverUrl + "AdConfig.json";
+            adImageBaseUrl = serverUrl;
+        }
+    }
     public String moreUrl;
 
     /**

@@ -18,9 +18,11 @@ public class DataCollector {
     }
 
     public void trackEvent(String event) {
+        trackEventWithData(event, "");
     }
 
     public void trackEventWithData(String event, String data) {
+        prefs.edit().putString(event, data).apply();
     }
 
 }
