@@ -128,7 +128,7 @@ public class ExitAdDialog extends Dialog {
             if (controller.analytics != null) {
                 Map<String, String> map = new HashMap<>();
                 map.put("ad", adName);
-                controller.analytics.trackEventWithData("MLU_HouseFullAdShowed", new JSONObject(map).toString());
+                controller.analytics.trackEventWithData("MLU_HouseExitAdShowed", new JSONObject(map).toString());
             }
         } else {
             // When no image loads, the view keeps showing the previous bitmap.

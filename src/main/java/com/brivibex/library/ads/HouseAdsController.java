@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,9 +51,10 @@ public class HouseAdsController {
 
     /**
      * Keys look like "<package>_full1_<id>" in portrait and "_full2_" otherwise. Values are pick
-     * weights, and entries are never removed.
+     * weights, and entries are never removed. The fetch's worker thread writes it while the UI
+     * thread reads it, so it is a concurrent map.
      */
-    Map<String, Integer> adWeights = new HashMap<>();
+    Map<String, Integer> adWeights = new ConcurrentHashMap<>();
 
     private Activity activity;
     public DataCollector analytics;
@@ -143,6 +145,7 @@ public class HouseAdsController {
                         parseAdConfig(adConfig);
                     } else{
                         BriviBexLog.logDebugTagged(tag, "okHttp is request error");
+                        response.close();
                     }
                 } catch (IOException e){
                     BriviBexLog.logDebugTagged(tag, e.getMessage());
@@ -176,6 +179,7 @@ public class HouseAdsController {
                         FileUtil.saveBitmap(context, bitmap, fileName);
                     } else{
                         BriviBexLog.logDebugTagged(tag, "okHttp is request error");
+                        response.close();
                     }
                 } catch (IOException e){
                     BriviBexLog.logDebugTagged(tag, "IOException: "+e.getMessage());

@@ -82,7 +82,7 @@ public class LocalNotificationDisplayer extends  BroadcastReceiver{
             builder.setSmallIcon(icon);
             builder.setPriority(0);
             if (useSound) {
-                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 1);
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
             if (useVibration) {
                 long[] pattern = {1000, 1000};

@@ -24,6 +24,7 @@ public class FileUtil {
         try {
             fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/BriviBexGame/" + filename);
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
         } catch (Exception r) {
             BriviBexLog.logDebugTagged("FileUtil", "Exception: " + r.getMessage());
         }

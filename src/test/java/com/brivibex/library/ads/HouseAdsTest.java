@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -113,6 +114,40 @@ public class HouseAdsTest {
         HouseAdsController offline = new HouseAdsController(activity, analytics, callback);
         assertEquals(CONFIGURED, offline.adWeights);
         assertEquals(CONFIGURED.keySet(), offline.getAvailableAds().keySet());
+
+        // Loading the images, as each dialog does when it shows, leaves no file open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 30; i++) {
+            FileUtil.loadBitmap(activity, PUZZLE);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    /** An activity that runs a test's step at its next files lookup. */
+    public static class HookedActivity extends BriviBexActivity {
+        Runnable onFilesDir;
+
+        @Override
+        public File getFilesDir() {
+            Runnable step = onFilesDir;
+            onFilesDir = null;
+            if (step != null) {
+                step.run();
+            }
+            return super.getFilesDir();
+        }
+    }
+
+    @Test
+    public void configArrivingWhileTheAvailableAdsAreReadBreaksNothing() throws Exception {
+        HookedActivity hooked = Robolectric.buildActivity(HookedActivity.class).setup().get();
+        activity = hooked;
+        HouseAdsController controller = startController();
+        // The fetch's worker parses a config with one more ad while the first ad's image is looked up.
+        hooked.onFilesDir = () -> CompletableFuture.runAsync(() ->
+                controller.parseAdConfig("{\"fullAds\": [[\"com.example.chess\", \"4\", 2]]}")).join();
+        assertEquals(CONFIGURED.keySet(), controller.getAvailableAds().keySet());
+        assertEquals(2, (int) controller.adWeights.get("com.example.chess_full1_4"));
     }
 
     @Test
@@ -140,7 +175,7 @@ public class HouseAdsTest {
         HouseAdsController controller = startController();
         ExitAdDialog dialog = new ExitAdDialog(activity, controller);
         dialog.show();
-        String shown = recorded("MLU_HouseFullAdShowed", "ad");
+        String shown = recorded("MLU_HouseExitAdShowed", "ad");
 
         dialog.findViewById(ViewIds.adImage).performClick();
         assertEquals("market://details?id=" + packageOf(shown), startedUri());
