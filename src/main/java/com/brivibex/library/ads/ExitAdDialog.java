@@ -38,10 +38,10 @@ public class ExitAdDialog extends Dialog {
     private String adName = "";
     private Bitmap currentBitmap;
 
-    public ExitAdDialog(Activity act, HouseAdsController c) {
-        super(act);
-        activity = act;
-        controller = c;
+    public ExitAdDialog(Activity activity, HouseAdsController controller) {
+        super(activity);
+        this.activity = activity;
+        this.controller = controller;
     }
 
     private void clickAd() {

@@ -37,10 +37,10 @@ public class FullHouseAdDialog extends Dialog {
     private String adName = "";
     private String showTime = "";
 
-    public FullHouseAdDialog(Activity act, HouseAdsController c) {
-        super(act);
-        activity = act;
-        controller = c;
+    public FullHouseAdDialog(Activity activity, HouseAdsController controller) {
+        super(activity);
+        this.activity = activity;
+        this.controller = controller;
     }
 
     private void clickAd() {

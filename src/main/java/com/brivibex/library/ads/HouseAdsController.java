@@ -63,10 +63,10 @@ public class HouseAdsController {
     private boolean isPortrait = false;
     private String lastShownAd="";
 
-    public HouseAdsController(Activity a, DataCollector analytics, BriviBexPluginCallback c) {
-        activity = a;
+    public HouseAdsController(Activity activity, DataCollector analytics, BriviBexPluginCallback callback) {
+        this.activity = activity;
         this.analytics = analytics;
-        callback = c;
+        this.callback = callback;
         // Orientation is read once here. Later rotation does not change which image set the keys
         // name.
         int orientation = activity.getResources().getConfiguration().orientation;

@@ -25,8 +25,8 @@ public class FileUtil {
             fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/BriviBexGame/" + filename);
             bitmap = BitmapFactory.decodeStream(fis);
             fis.close();
-        } catch (Exception r) {
-            BriviBexLog.logDebugTagged("FileUtil", "Exception: " + r.getMessage());
+        } catch (Exception e) {
+            BriviBexLog.logDebugTagged("FileUtil", "Exception: " + e.getMessage());
         }
         return bitmap;
     }
@@ -51,8 +51,8 @@ public class FileUtil {
             os.close();
             fin.close();
             return new String(result);
-        } catch (Exception r) {
-            BriviBexLog.logDebugTagged("FileUtil", "Exception: " + r.getMessage());
+        } catch (Exception e) {
+            BriviBexLog.logDebugTagged("FileUtil", "Exception: " + e.getMessage());
             return null;
         }
     }
@@ -87,8 +87,8 @@ public class FileUtil {
             BriviBexLog.logDebugTagged("FileUtil", "getByteCount: " + bitmap.getByteCount());
             fos.flush();
             fos.close();
-        } catch (Exception r) {
-            BriviBexLog.logDebugTagged("FileUtil", "IOException: " + r.getMessage());
+        } catch (Exception e) {
+            BriviBexLog.logDebugTagged("FileUtil", "IOException: " + e.getMessage());
         }
     }
 
@@ -111,8 +111,8 @@ public class FileUtil {
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(content.getBytes());
             fos.close();
-        } catch (Exception r) {
-            BriviBexLog.logDebugTagged("FileUtil", "Exception: " + r.getMessage());
+        } catch (Exception e) {
+            BriviBexLog.logDebugTagged("FileUtil", "Exception: " + e.getMessage());
         }
     }
 }
