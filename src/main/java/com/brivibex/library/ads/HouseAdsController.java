@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -132,9 +131,7 @@ public class HouseAdsController {
                 try {
                     OkHttpClient client = new OkHttpClient();
                     BriviBexLog.logDebugTagged(tag, adConfigUrl);
-                    Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.url(adConfigUrl);
-                    Response response = client.newCall(requestBuilder.build()).execute();
+                    Response response = client.newCall(new Request.Builder().url(adConfigUrl).build()).execute();
                     BriviBexLog.logDebugTagged(tag, "isSuccessful:"+response.isSuccessful());
                     if (response.isSuccessful()){
                         String adConfig = response.body().string();
@@ -165,9 +162,7 @@ public class HouseAdsController {
                     // "FullAds/com.x_full1_3.jpg".
                     String adImageUrl = adImageBaseUrl + intermediatePath + fileName + ".jpg";
                     BriviBexLog.logDebugTagged(tag, adImageUrl);
-                    Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.url(adImageUrl);
-                    Response response = client.newCall(requestBuilder.build()).execute();
+                    Response response = client.newCall(new Request.Builder().url(adImageUrl).build()).execute();
                     BriviBexLog.logDebugTagged(tag, "isSuccessful:" +response.isSuccessful());
                     if (response.isSuccessful()){
                         byte[] imageByte = response.body().bytes();
@@ -193,8 +188,7 @@ public class HouseAdsController {
     public Map<String, Integer> getAvailableAds() {
         Map<String, Integer> fullHouseAdsMap = new HashMap<>();
 
-        Set<Map.Entry<String, Integer>> entries = adWeights.entrySet();  //获得set实例
-        for (Map.Entry<String, Integer> entry : entries) {
+        for (Map.Entry<String, Integer> entry : adWeights.entrySet()) {
             String key = entry.getKey();
             // Keys need an underscore, or substring throws here.
             String packageName = key.substring(0, key.indexOf("_"));
@@ -206,8 +200,7 @@ public class HouseAdsController {
             }
 
             // Only ads whose image is already on the device are candidates.
-            boolean fileExists = FileUtil.fileExists(activity, key);
-            if (fileExists){
+            if (FileUtil.fileExists(activity, key)){
                 BriviBexLog.logDebugTagged(tag, "Ad:" + key);
                 fullHouseAdsMap.put(entry.getKey(), entry.getValue());
             }
@@ -276,8 +269,7 @@ public class HouseAdsController {
 
         // Set even when adName has no weight entry.
         lastShownAd = adName;
-        Set<Map.Entry<String, Integer>> entries = adWeights.entrySet();  //获得set实例
-        for (Map.Entry<String, Integer> entry : entries) {
+        for (Map.Entry<String, Integer> entry : adWeights.entrySet()) {
             if (entry.getKey().equals(adName)) {
                 // Weights floor at 1, so every ad keeps a chance: 3, 2, 1, 1. Replacing an
                 // existing key's value does not alter the map's structure, and the loop breaks

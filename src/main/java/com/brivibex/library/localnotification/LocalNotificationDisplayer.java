@@ -93,8 +93,7 @@ public class LocalNotificationDisplayer extends  BroadcastReceiver{
 
             BriviBexLog.logDebugTagged("LocalNotificationFacade", "onReceive id:" + id);
 
-            android.app.Notification notification = builder.build();
-            notificationManager.notify(id, notification);
+            notificationManager.notify(id, builder.build());
             // Custom analytics event with the message as its label
             MobclickAgent.onEvent(
                     appContext,

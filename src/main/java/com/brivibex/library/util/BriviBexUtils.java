@@ -43,8 +43,7 @@ public class BriviBexUtils {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         // Always formats the time in UTC+8, whatever the device's time zone.
         df.setTimeZone(TimeZone.getTimeZone("GMT+08"));
-        String gmt = df.format(new Date());
-        return gmt;
+        return df.format(new Date());
     }
 
     /**

@@ -18,11 +18,10 @@ public class FileUtil {
      * Returns null if the file is missing or cannot be decoded as an image.
      */
     public static Bitmap loadBitmap(Context context, String filename) {
-        FileInputStream fis = null;
         BriviBexLog.logDebugTagged("FileUtil", "getBitmapInternal: " + filename);
         Bitmap bitmap = null;
         try {
-            fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/BriviBexGame/" + filename);
+            FileInputStream fis = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/BriviBexGame/" + filename);
             bitmap = BitmapFactory.decodeStream(fis);
             fis.close();
         } catch (Exception e) {
