@@ -3,6 +3,7 @@ package com.brivibex.library.ads;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -157,7 +158,7 @@ public class ExitAdDialog extends Dialog {
         View view = LayoutInflater.from(getContext()).inflate(DialogLayouts.exitDialogLayout, null);
         setContentView(view);
         // A transparent window background plus full-screen size leaves only the layout visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         adImageView = view.findViewById(ViewIds.adImage);

@@ -3,6 +3,7 @@ package com.brivibex.library.ads;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -144,7 +145,7 @@ public class FullHouseAdDialog extends Dialog {
         // Inflate and set the layout for the dialog.
         View view = LayoutInflater.from(getContext()).inflate(DialogLayouts.fullAdDialogLayout, null);
         setContentView(view);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         adImageView = view.findViewById(ViewIds.adImage);

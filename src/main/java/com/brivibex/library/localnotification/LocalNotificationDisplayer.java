@@ -80,7 +80,7 @@ public class LocalNotificationDisplayer extends  BroadcastReceiver{
             builder.setContentText(theMessage);
             builder.setContentIntent(pendingIntent);
             builder.setSmallIcon(icon);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             if (useSound) {
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
